@@ -7,8 +7,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.c.a_2;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -29,7 +31,7 @@ import com.zenvivik.digitalpressuregauge_mg.util.DensityUtils;
  * Subclasses must call super.onCreate before setContentLayout, setTitleRes or the hide methods,
  * since those views are only looked up there.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
     private RelativeLayout titleLayout;
     private LinearLayout contentLayout;
@@ -48,10 +50,10 @@ public class BaseActivity extends c {
      * onActivityResult under requestCode.
      */
     protected void showSettingsDialog(final int requestCode, String permissionDesc) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.a("提示");
-        builder.b("您之前拒绝了" + permissionDesc + "权限，并且选择了不再提示，但是app的运行依赖于该权限，如果没有该权限，app可能退出");
-        builder.a("去授权", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("提示");
+        builder.setMessage("您之前拒绝了" + permissionDesc + "权限，并且选择了不再提示，但是app的运行依赖于该权限，如果没有该权限，app可能退出");
+        builder.setPositiveButton("去授权", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -61,8 +63,8 @@ public class BaseActivity extends c {
                 dialogInterface.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     protected void addContent(View view) {
@@ -84,27 +86,27 @@ public class BaseActivity extends c {
         // Each denied permission is handled on its own, so several dialogs or requests can appear,
         // all under the same requestCode. Granted ones are skipped.
         for (final String permission : permissions) {
-            int result = a_2.a(this, permission);
+            int result = ContextCompat.checkSelfPermission(this, permission);
             if (result == PackageManager.PERMISSION_DENIED) {
 
                 // In this branch the request waits for the dialog's 确定 button. Otherwise it is
                 // made at once.
-                if (android.support.v4.b.a.a(this, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     //拒绝了
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                    builder.a("提示");
-                    builder.b("app运行依赖于" + rationale + ",请不要再次拒绝了，否则app可能会退出");
-                    builder.a("确定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("提示");
+                    builder.setMessage("app运行依赖于" + rationale + ",请不要再次拒绝了，否则app可能会退出");
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            android.support.v4.b.a.a(BaseActivity.this, new String[]{permission}, requestCode);
+                            ActivityCompat.requestPermissions(BaseActivity.this, new String[]{permission}, requestCode);
                         }
                     });
-                    builder.a(false);
-                    builder.c();
+                    builder.setCancelable(false);
+                    builder.show();
                 } else {
-                    android.support.v4.b.a.a(this, new String[]{permission}, requestCode);
+                    ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
                 }
             }
         }
@@ -159,7 +161,7 @@ public class BaseActivity extends c {
         super.onCreate(savedInstanceState);
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        e().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_base);
         titleLayout = (RelativeLayout) findViewById(R.id.re_layout_title);
         contentLayout = (LinearLayout) findViewById(R.id.ll_content);

@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // This view shows the device SN. The tableNum field is set separately, from
                     // the test-point dialog.
                     activity.tableNumText.setText("SN " + receiveMsg2);
-                    if(UserModeManager.isCalibrationUser()){
+                    if(UserModeManager.isNormalUser()){
                         //系数刚设置过就发送系数，否则继续请求测试点
                         if (activity.isCalibrated()) {
                             activity.setCalibrated(false);
@@ -838,7 +838,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (!bluetoothLink.isConnected())
                     return;
 
-                stopRequests();
+                // Drops a queued poll only: onStart has re-armed measuring, so the poll that the
+                // EL reply starts goes on.
+                handler.removeMessages(4);
 
                 //等待数据处理完
                 sleepMillis(500);

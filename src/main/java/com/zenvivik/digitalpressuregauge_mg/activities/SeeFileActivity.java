@@ -44,7 +44,7 @@ public class SeeFileActivity extends BaseActivity {
      * toast. A null listing leaves the list empty with no notice.
      */
     private void loadFiles() {
-        String path = StoragePaths.rootPath + "/压力";
+        String path = StoragePaths.storageRoot + "/压力";
         log("path = " + path);
         File fileDir = new File(path);
         if (!fileDir.exists()) {
