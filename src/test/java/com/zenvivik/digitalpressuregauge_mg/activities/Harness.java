@@ -31,6 +31,7 @@ class Harness {
     Gauge gauge;
     ActivityController<MainActivity> controller;
     MainActivity main;
+    BlueListActivity list;
 
     /** Lets the main looper and the app's threads work until the condition holds. */
     static void idleUntil(BooleanSupplier condition) {
@@ -62,15 +63,15 @@ class Harness {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("Gauge");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        gauge = new Gauge(ADDRESS);
-        gauge.start();
-        BlueListActivity list = Robolectric.setupActivity(BlueListActivity.class);
+        list = Robolectric.setupActivity(BlueListActivity.class);
         shadowOf((ListView) list.findViewById(R.id.list_device)).performItemClick(0);
         return shadowOf(list).getNextStartedActivity();
     }
 
     /** Opens the main screen and waits for the gauge's serial number. */
     MainActivity openMain(UserMode mode) throws Exception {
+        gauge = new Gauge(ADDRESS);
+        gauge.start();
         controller = Robolectric.buildActivity(MainActivity.class, tapPairedGauge(mode)).setup();
         main = controller.get();
         idleUntil(() -> text(main, R.id.text_table_num).startsWith("SN"));
@@ -81,6 +82,8 @@ class Harness {
     void close() throws InterruptedException {
         ConnectionHolder.connection.stopReceiving();
         ConnectionHolder.connection.disconnect();
-        gauge.stop();
+        if (gauge != null) {
+            gauge.stop();
+        }
     }
 }

@@ -10,15 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.bluetooth.BluetoothSocket;
-import android.os.Looper;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -85,7 +84,6 @@ public class MainScreenTest {
         ((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(new IOException("out of range"));
         app.main = Robolectric.buildActivity(MainActivity.class, app.tapPairedGauge(UserMode.NORMAL_USER)).setup().get();
         waitForToast("连接蓝牙失败");
-        assertEquals(0, app.gauge.commands().size());
     }
 
     @Test
