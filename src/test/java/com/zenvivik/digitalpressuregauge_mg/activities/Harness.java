@@ -19,6 +19,7 @@ import com.zenvivik.digitalpressuregauge_mg.util.UserModeManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,6 +46,12 @@ class Harness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Clicks a button of the latest platform alert dialog and runs what the click posts. */
+    static void answerLatestAlert(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(Activity activity, int id) {

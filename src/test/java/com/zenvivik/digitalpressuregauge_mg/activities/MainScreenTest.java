@@ -1,5 +1,6 @@
 package com.zenvivik.digitalpressuregauge_mg.activities;
 
+import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.answerLatestAlert;
 import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.idleUntil;
 import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.text;
 import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.waitForToast;
@@ -60,11 +61,6 @@ public class MainScreenTest {
 
     private void click(int id) {
         app.main.findViewById(id).performClick();
-    }
-
-    private void confirmLatestAlert() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -142,7 +138,7 @@ public class MainScreenTest {
         app.gauge.pressure = 3f;
         idleUntil(() -> text(main, R.id.text_pressure).equals("3.000"));
         click(R.id.btn_return_to_zero);
-        confirmLatestAlert();
+        answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
         waitForToast("归零成功...");
         assertTrue(app.gauge.commands().contains("RS"));
         app.gauge.pressure = 4f;
@@ -195,7 +191,7 @@ public class MainScreenTest {
         app.gauge.stop();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "蓝牙连接可能已经断开".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        confirmLatestAlert();
+        answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
     }
 

@@ -1,5 +1,6 @@
 package com.zenvivik.digitalpressuregauge_mg.activities;
 
+import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.answerLatestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,11 +42,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGaugeDevice.class)
 public class ScreensTest {
-
-    private static void answerLatestAlert(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String nextStarted(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

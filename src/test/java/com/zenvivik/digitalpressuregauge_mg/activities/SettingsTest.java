@@ -1,5 +1,6 @@
 package com.zenvivik.digitalpressuregauge_mg.activities;
 
+import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.answerLatestAlert;
 import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.idleUntil;
 import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.text;
 import static com.zenvivik.digitalpressuregauge_mg.activities.Harness.waitForToast;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,8 +53,7 @@ public class SettingsTest {
     /** 系数, the warning's 确定: the coefficient screen, with the main screen stopped behind it. */
     private CoeSettingActivity openCoefficientScreen() {
         app.main.findViewById(R.id.btn_coe).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerLatestAlert(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult started = shadowOf(app.main).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         app.controller.pause().stop();
