@@ -242,8 +242,14 @@ public class CoeSettingActivity extends BaseActivity implements
             showToast("请输入时间...");
             return false;
         }
-        if (Integer.parseInt(timeEdit
-                .getText().toString()) > 30000) {
+        int time;
+        try {
+            time = Integer.parseInt(timeEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            // More digits than an int holds, or a lone sign: refused like a time over the limit.
+            time = Integer.MAX_VALUE;
+        }
+        if (time > 30000) {
             showToast("时间必须小于等于30000");
             return false;
         }

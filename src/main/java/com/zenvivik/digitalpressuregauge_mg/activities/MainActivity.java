@@ -838,8 +838,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (!bluetoothLink.isConnected())
                     return;
 
-                // Drops a queued poll only: onStart has re-armed measuring, so the poll that the
-                // EL reply starts goes on.
+                // Drops the poll that onRestart queued: onStart has re-armed measuring, so the poll
+                // that the EL reply starts goes on.
                 handler.removeMessages(4);
 
                 //等待数据处理完
@@ -869,6 +869,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 //继续请求数据
                 bluetoothLink.setHandler(handler);
+                // This poll takes the place of the one onRestart queued.
+                handler.removeMessages(4);
                 requestCheckPoint();
                 startDialAnimation();
 
@@ -1009,6 +1011,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // each time.
         setMeasuring(true);
         requestStoragePermission(1001);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the background: onStop cleared the poll, so a live link queues the next one
+        // and the dial turns again.
+        if (bluetoothLink.isConnected()) {
+            handler.sendEmptyMessageDelayed(4, 500);
+            startDialAnimation();
+        }
     }
 
     @Override

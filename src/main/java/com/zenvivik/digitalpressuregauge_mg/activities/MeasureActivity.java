@@ -53,7 +53,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
     private List<PressureReading> points;
     private BlueManager bluetoothConnection;
     /**
-     * True while no table send is pending. sendTable sets it false and only message 23 sets it
+     * True while no table send is pending. sendTable sets it false and message 23 or 24 sets it
      * back, so until then back and cancel refuse to close the screen.
      */
     private boolean sending = true;
@@ -150,11 +150,12 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * Clears the sending flag, then builds the frame on the executor thread from points as it
-     * stands at that moment.
+     * Clears the sending flag, then builds the frame on the executor thread from a copy of points,
+     * so a later confirm cannot change it midway.
      */
     private void sendTable() {
         setSending(false);
+        final List<PressureReading> sent = new ArrayList<>(points);
 
         ExecutorUtil.executor.execute(new Runnable() {
             @Override
@@ -163,16 +164,16 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                 StringBuilder values = new StringBuilder();
                 // Frame length is 4 bytes per float plus 5, e.g. 11 points give 49 and 7 give 33.
                 // The byte cast keeps only the low 8 bits, so more than 30 points wrap around.
-                byte length = (byte) (points.size() * 4 + 5);
+                byte length = (byte) (sent.size() * 4 + 5);
                 // Frame layout: "0708", the length byte, one 4-byte float per point in index
                 // order, then "0731".
                 values.append("0708" + ByteUtils.bytesToHexString(new byte[]{length}));
                 //开始填充
-                for (int i = 0; i < points.size(); i++) {
+                for (int i = 0; i < sent.size(); i++) {
 
                     // Unfilled points go out as 200.0, the same marker fillTable reads back as
                     // empty.
-                    values.append(ByteUtils.bytesToHexString(ByteUtils.floatToBytes(points.get(i).getPressure())));
+                    values.append(ByteUtils.bytesToHexString(ByteUtils.floatToBytes(sent.get(i).getPressure())));
                 }
                 values.append("0731");
                 sendEndCommand();
@@ -226,12 +227,16 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                 PressureReading e = new PressureReading(0, 0f);
                 e.setIndex(0);
                 points.add(e);
-                // Empty inputs become 200. Text that is not a number, such as a lone ".", makes
-                // parseFloat throw.
+                // Empty inputs, and text that is not a number such as a lone ".", become 200.
                 for (int i = 1; i < inputs.size(); i++) {
                     EditText input = inputs.get(i);
                     //未填写的点记为 200
-                    float value = StringUtils.isNullOrEmpty(input.getText().toString()) ? 200.0f : Float.parseFloat(input.getText().toString());
+                    float value;
+                    try {
+                        value = StringUtils.isNullOrEmpty(input.getText().toString()) ? 200.0f : Float.parseFloat(input.getText().toString());
+                    } catch (NumberFormatException ex) {
+                        value = 200.0f;
+                    }
                     PressureReading entry = new PressureReading(i * 10, value);
                     entry.setIndex(i);
                     points.add(entry);
@@ -295,9 +300,9 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                         activity.fillTable(null);
                         break;
                     case 24:
-                        // Sending stays false after 24, so back and cancel still cannot close the
-                        // screen.
+                        // A failed send is no longer pending, so back and cancel close the screen.
                         activity.showToast("TAG_SEND_NEW_TABLE_FAILURE");
+                        activity.setSending(true);
                         break;
                     case 23:
                         activity.showToast("发送新表成功");

@@ -102,6 +102,8 @@ public class SeeFileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.file_list);
         setContentLayout(R.layout.activity_see_file);
+        // Set here, since finish hands the result on before onDestroy runs.
+        setResult(Activity.RESULT_OK);
         fileListView = (ListView) findViewById(R.id.list_file);
         files = new ArrayList<>();
         adapter = new FileAdapter(this, files);
@@ -143,7 +145,6 @@ public class SeeFileActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        setResult(Activity.RESULT_OK);
     }
 
 }

@@ -113,8 +113,8 @@ public class FileUtils {
                         f.createNewFile();
                         writeColumnName = true;
                     } catch (IOException e) {
-                        // fail_what is sent only here, when the file cannot be created; exceptions
-                        // while writing below are only logged.
+                        // fail_what is sent here, when the file cannot be created, and when writing
+                        // below fails.
                         handler.sendEmptyMessage(fail_what);
                         e.printStackTrace();
                         return;
@@ -133,11 +133,12 @@ public class FileUtils {
                     out.write(data + "");
                     out.write("\n");
 
-                    // Sent before the writer is closed, so buffered data may still be flushing
-                    // when the handler runs.
+                    // Closed before success is sent, so a failed flush or close is reported too.
+                    out.close();
                     handler.sendEmptyMessage(success_what);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(fail_what);
                 } finally {
                     closeQuietly(out);
                 }
@@ -161,9 +162,10 @@ public class FileUtils {
         // If the old file could not be deleted, nothing is written and no message is sent.
         if (!file.exists()) {
             ObjectOutputStream out = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 file.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 out = new ObjectOutputStream(fileOutputStream);
                 out.writeObject(table);
                 out.flush();
@@ -173,6 +175,8 @@ public class FileUtils {
                 handler.sendEmptyMessage(failMsg);
             } finally {
                 closeQuietly(out);
+                // Still open when the stream header could not be written.
+                closeQuietly(fileOutputStream);
             }
         }
     }
@@ -199,8 +203,10 @@ public class FileUtils {
             return null;
         }
         ObjectInputStream in = null;
+        FileInputStream fileInputStream = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(f)) {
+            fileInputStream = new FileInputStream(f);
+            in = new ObjectInputStream(fileInputStream) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     String name = desc.getName();
@@ -222,6 +228,8 @@ public class FileUtils {
             return null;
         } finally {
             closeQuietly(in);
+            // Still open when the stream header could not be read.
+            closeQuietly(fileInputStream);
         }
     }
 }

@@ -30,14 +30,16 @@ public class LoadingDialog
     }
 	
 	public static void showLoading(Context context) {
-        // Only this entry point skips when a dialog is already up; showLoadingMessage always
-        // builds a new dialog and replaces the stored reference.
+        // Only this entry point skips when a dialog is already up; showLoadingMessage closes it
+        // and builds a new dialog in its place.
         if (isLoadingShowing())
             return;
         showLoadingMessage(context, "正在加载...");
     }
 
 	public static void showLoadingMessage(Context context, String msg) {
+        // Closes the earlier dialog first, since only the newest one can be dismissed later.
+        dismissLoading();
         dialog = createLoadingDialog(context, msg);
         dialog.show();
     }

@@ -172,6 +172,14 @@ public class MainScreenTest {
         waitForToast("保存压力成功");
         idleUntil(() -> read(file).equals("Mpa\n5.000\n5.000\n"));
 
+        new File(StoragePaths.storageRoot + "/压力", "8.txt").mkdirs();
+        click(R.id.btn_set_test_point_num);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_test_point_num)).setText("8");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        click(R.id.btn_save);
+        waitForToast("保存压力失败");
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         click(R.id.btn_save);
         assertEquals("没有sd卡", ShadowToast.getTextOfLatestToast());
@@ -233,6 +241,20 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void pollingStopsWhileHiddenAndGoesOnWhenTheAppComesBack() throws Exception {
+        MainActivity main = app.openMain(UserMode.NORMAL_USER);
+        idleUntil(() -> app.gauge.count("CP") >= 1);
+        app.controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Thread.sleep(300);
+        int polls = app.gauge.count("CP");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(polls, app.gauge.count("CP"));
+        app.controller.restart().resume();
+        idleUntil(() -> app.gauge.count("CP") >= polls + 3);
     }
 
     @Test

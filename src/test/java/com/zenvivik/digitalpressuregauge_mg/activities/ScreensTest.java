@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -109,6 +111,11 @@ public class ScreensTest {
         assertTrue(LoadingDialog.isLoadingShowing());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://www.manufacturer.example");
         assertFalse(LoadingDialog.isLoadingShowing());
+        LoadingDialog.showLoadingMessage(web, "1");
+        Dialog first = ShadowDialog.getLatestDialog();
+        LoadingDialog.showLoadingMessage(web, "2");
+        LoadingDialog.dismissLoading();
+        assertFalse(first.isShowing());
         app.close();
     }
 
@@ -142,6 +149,8 @@ public class ScreensTest {
         activity.onContextItemSelected(new RoboMenuItem(1));
         assertEquals(2, list.getAdapter().getCount());
         assertFalse(new File(dir, "3.txt").exists());
+        activity.finish();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         for (File file : dir.listFiles()) {
             file.delete();

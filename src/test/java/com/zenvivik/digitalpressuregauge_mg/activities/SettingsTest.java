@@ -102,6 +102,7 @@ public class SettingsTest {
         String[][] beforeSending = {
                 {"", "12345678", "0.5", "1", "1", "请输入时间..."},
                 {"30001", "12345678", "0.5", "1", "1", "时间必须小于等于30000"},
+                {"99999999999", "12345678", "0.5", "1", "1", "时间必须小于等于30000"},
                 {"100", "", "0.5", "1", "1", "请输入表号..."},
                 {"100", "1234567", "0.5", "1", "1", "表号必须是8位"},
                 {"100", "12345678", "0.5", "1", "", "请输入试验点号..."},
@@ -174,6 +175,7 @@ public class SettingsTest {
         assertEquals(11, ((TableLayout) table.findViewById(R.id.tab_layout)).getChildCount());
         assertEquals("0.0", pressureInput(table, 0).getText().toString());
         pressureInput(table, 1).setText("1.5");
+        pressureInput(table, 2).setText(".");
         pressureInput(table, 10).setText("9.5");
 
         table.findViewById(R.id.btn_confirm).performClick();
