@@ -142,9 +142,4 @@ public class SeeFileActivity extends BaseActivity {
         });
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
 }

@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -245,13 +246,13 @@ public class MainScreenTest {
 
     @Test
     public void pollingStopsWhileHiddenAndGoesOnWhenTheAppComesBack() throws Exception {
-        MainActivity main = app.openMain(UserMode.NORMAL_USER);
+        app.openMain(UserMode.NORMAL_USER);
         idleUntil(() -> app.gauge.count("CP") >= 1);
         app.controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(300);
         int polls = app.gauge.count("CP");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(polls, app.gauge.count("CP"));
         app.controller.restart().resume();
         idleUntil(() -> app.gauge.count("CP") >= polls + 3);
