@@ -137,7 +137,7 @@ public class CoeSettingActivity extends BaseActivity implements
                         + ByteUtils.bytesToHexString(ByteUtils.intToBytes(time))
                         + "0309";
                 // Sets the send format to 1 before each frame.
-                sendQuery();
+                useHexSendFormat();
                 bluetoothClient.sendHex(timeStr);
                 CoeSettingActivity.this.log("timeStr = "
                         + timeStr);
@@ -146,7 +146,7 @@ public class CoeSettingActivity extends BaseActivity implements
                 String tableNumStr = "05060C"
                         + ByteUtils.stringToHex(tableNumEdit
                         .getText().toString());
-                sendQuery();
+                useHexSendFormat();
                 bluetoothClient.sendHex(tableNumStr);
                 CoeSettingActivity.this.log("tableNum = "
                         + tableNumStr);
@@ -154,7 +154,7 @@ public class CoeSettingActivity extends BaseActivity implements
         });
     }
 
-    private void sendQuery() {
+    private void useHexSendFormat() {
         bluetoothClient.setSendFormat((byte) 1);
     }
 

@@ -160,17 +160,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ExecutorUtil.executor.execute(new Runnable() {
             @Override
             public void run() {
-                sendStartByte();
+                useHexSendFormat();
                 bluetoothLink.send(ByteUtils.stringToHex("EL"));
             }
         });
     }
 
     /**
-     * 在发送byte之前添加
+     * 发送前切换到16进制发送模式（格式1）
      */
-    private void sendStartByte() {
-        //发送开始字节1
+    private void useHexSendFormat() {
         bluetoothLink.setSendFormat((byte) 1);
     }
 
@@ -181,7 +180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ExecutorUtil.executor.execute(new Runnable() {
             @Override
             public void run() {
-                sendStartByte();
+                useHexSendFormat();
                 bluetoothLink.send( ByteUtils.stringToHex("RS"));
             }
         });
@@ -194,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ExecutorUtil.executor.execute(new Runnable() {
             @Override
             public void run() {
-                sendStartByte();
+                useHexSendFormat();
                 // Frame order: fixed prefix, 4 float bytes of K, 4 of B, fixed suffix. These are
                 // the inverted values, narrowed to float.
                 String k = "01020d";
@@ -215,7 +214,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void requestData(){
         // Unlike the other commands, this one writes on the calling thread, which is the main
         // thread when reached from message 10.
-        sendStartByte();
+        useHexSendFormat();
         bluetoothLink.send( ByteUtils.stringToHex("DA"));
     }
 
@@ -226,7 +225,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ExecutorUtil.executor.execute(new Runnable() {
             @Override
             public void run() {
-                sendStartByte();
+                useHexSendFormat();
                 bluetoothLink.send( ByteUtils.stringToHex("CP"));
                 // Keeps the poll going: message 4 calls back here after 500 ms for as long as
                 // measuring stays true.

@@ -144,7 +144,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void sendEndCommand() {
+    private void useHexSendFormat() {
         bluetoothConnection.setSendFormat((byte) 1);
     }
 
@@ -176,7 +176,7 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
                     values.append(ByteUtils.bytesToHexString(ByteUtils.floatToBytes(sent.get(i).getPressure())));
                 }
                 values.append("0731");
-                sendEndCommand();
+                useHexSendFormat();
                 bluetoothConnection.sendHex(values.toString());
                 log("当前线程是：" + Thread.currentThread());
                 log("新表的内容是：" + formatHex(values.toString()));
@@ -345,6 +345,6 @@ public class MeasureActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         // bluetoothConnection is null if initData stopped before assigning it.
-        if (bluetoothConnection != null) sendEndCommand();
+        if (bluetoothConnection != null) useHexSendFormat();
     }
 }
