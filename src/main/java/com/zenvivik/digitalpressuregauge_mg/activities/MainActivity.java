@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     + Byte.parseByte(electricityHex, 16));
             // Byte.parseByte with radix 16 accepts only 00..7f here. Larger values throw
             // NumberFormatException.
-            batteryView.setmElectricity(Byte.parseByte(electricityHex, 16));
+            batteryView.setElectricity(Byte.parseByte(electricityHex, 16));
             batteryView.invalidate();
         }
         electricityCounter++;

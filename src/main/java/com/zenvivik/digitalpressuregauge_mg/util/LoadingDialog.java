@@ -55,14 +55,14 @@ public class LoadingDialog
         // 获取整个布局
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.ll_loading);
         // 页面中的LoadingView
-        ImageView spaceshipImage = (ImageView) view.findViewById(R.id.img_loading);
+        ImageView loadingImage = (ImageView) view.findViewById(R.id.img_loading);
         // 页面中显示文本
         TextView tipTextView = (TextView) view.findViewById(R.id.text_loading);
         // 加载动画
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.loading_img_anim);
         // 使用ImageView显示动画
         animation.setInterpolator(new LinearInterpolator());
-        spaceshipImage.startAnimation(animation);
+        loadingImage.startAnimation(animation);
         // 设置加载信息
         tipTextView.setText(message);
         // 创建自定义样式dialog

@@ -11,15 +11,15 @@ import android.view.View;
  * 电量显示：电池外框，按电量（0-100）填充
  */
 public class BatteryView extends View {
-    private int mElectricity;
+    private int electricity;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setmElectricity(int electricity) {
-        this.mElectricity = electricity;
+    public void setElectricity(int electricity) {
+        this.electricity = electricity;
     }
 
     @Override
@@ -36,9 +36,9 @@ public class BatteryView extends View {
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(bodyWidth, getHeight() / 3f, getWidth(), getHeight() * 2 / 3f, paint);
         // 电量
-        paint.setColor(mElectricity > 20 ? Color.GREEN : Color.RED);
+        paint.setColor(electricity > 20 ? Color.GREEN : Color.RED);
         float inner = bodyWidth - 4 * stroke;
-        canvas.drawRect(2 * stroke, 2 * stroke, 2 * stroke + inner * Math.min(mElectricity, 100) / 100f,
+        canvas.drawRect(2 * stroke, 2 * stroke, 2 * stroke + inner * Math.min(electricity, 100) / 100f,
                 getHeight() - 2 * stroke, paint);
     }
 }

@@ -99,7 +99,7 @@ public class MainScreenTest {
 
     private static int batteryLevel(MainActivity main) throws Exception {
         View battery = main.findViewById(R.id.battery_view);
-        java.lang.reflect.Field level = battery.getClass().getDeclaredField("mElectricity");
+        java.lang.reflect.Field level = battery.getClass().getDeclaredField("electricity");
         level.setAccessible(true);
         return level.getInt(battery);
     }
