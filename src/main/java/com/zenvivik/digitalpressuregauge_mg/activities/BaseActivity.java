@@ -140,11 +140,11 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void requestStoragePermission(int requestCode) {
         // Read and write are asked together. Only the denied ones lead to a request.
-        requestPermissionsWithRationale(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode, ("读写sd卡的权限"));
+        requestPermissionsWithRationale(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode, "读写sd卡的权限");
     }
 
     protected void requestCallPermission(int requestCode) {
-        requestPermissionsWithRationale(new String[]{Manifest.permission.CALL_PHONE}, requestCode, ("打电话的权限"));
+        requestPermissionsWithRationale(new String[]{Manifest.permission.CALL_PHONE}, requestCode, "打电话的权限");
     }
 
     protected void hideTitleBar() {
@@ -163,10 +163,10 @@ public class BaseActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_base);
-        titleLayout = (RelativeLayout) findViewById(R.id.re_layout_title);
-        contentLayout = (LinearLayout) findViewById(R.id.ll_content);
-        backButton = (ImageView) findViewById(R.id.img_back);
-        titleView = (TextView) findViewById(R.id.text_title);
+        titleLayout = findViewById(R.id.re_layout_title);
+        contentLayout = findViewById(R.id.ll_content);
+        backButton = findViewById(R.id.img_back);
+        titleView = findViewById(R.id.text_title);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,7 +25,7 @@ public class BlueListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.blue_list);
         setContentLayout(R.layout.activity_blue_list);
-        ListView deviceListView = (ListView) findViewById(R.id.list_device);
+        ListView deviceListView = findViewById(R.id.list_device);
         List<String> names = new ArrayList<>();
         for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
             devices.add(device);

@@ -30,10 +30,10 @@ public class IdentitySelectionActivity extends BaseActivity implements View.OnCl
     }
 
     private void initViews() {
-        identityGroup = ((RadioGroup) findViewById(R.id.radio_group));
-        normalUserRadio = ((RadioButton) findViewById(R.id.radio_btn_normal_user));
-        measureUserRadio = ((RadioButton) findViewById(R.id.radio_btn_measure_user));
-        confirmButton = ((Button) findViewById(R.id.btn_confirm));
+        identityGroup = findViewById(R.id.radio_group);
+        normalUserRadio = findViewById(R.id.radio_btn_normal_user);
+        measureUserRadio = findViewById(R.id.radio_btn_measure_user);
+        confirmButton = findViewById(R.id.btn_confirm);
         normalUserRadio.setOnClickListener(this);
         measureUserRadio.setOnClickListener(this);
         confirmButton.setOnClickListener(this);

@@ -645,9 +645,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void showTestPointDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         final View dialogView = inflater.inflate(R.layout.dialog_set_test_point_num, null);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.edit_test_point_num);
-        Button btnConfirm = (Button) dialogView.findViewById(R.id.btn_confirm);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
+        final EditText editText = dialogView.findViewById(R.id.edit_test_point_num);
+        Button btnConfirm = dialogView.findViewById(R.id.btn_confirm);
+        Button btnCancel = dialogView.findViewById(R.id.btn_cancel);
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);

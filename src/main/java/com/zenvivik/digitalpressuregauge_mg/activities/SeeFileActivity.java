@@ -59,15 +59,11 @@ public class SeeFileActivity extends BaseActivity {
         // order.
         files.addAll(Arrays.asList(input));
         //按修改时间从新到旧排序
-        Collections.sort(files, new Comparator() {
-
-            public int compareFiles(File fileA, File fileB) {
-                return fileA.lastModified() > fileB.lastModified() ? -1 : (fileA.lastModified() < fileB.lastModified() ? 1 : 0);
-            }
+        Collections.sort(files, new Comparator<File>() {
 
             @Override
-            public int compare(Object o, Object o1) {
-                return compareFiles((File) o, (File) o1);
+            public int compare(File fileA, File fileB) {
+                return fileA.lastModified() > fileB.lastModified() ? -1 : (fileA.lastModified() < fileB.lastModified() ? 1 : 0);
             }
         });
 
@@ -104,7 +100,7 @@ public class SeeFileActivity extends BaseActivity {
         setContentLayout(R.layout.activity_see_file);
         // Set here, since finish hands the result on before onDestroy runs.
         setResult(Activity.RESULT_OK);
-        fileListView = (ListView) findViewById(R.id.list_file);
+        fileListView = findViewById(R.id.list_file);
         files = new ArrayList<>();
         adapter = new FileAdapter(this, files);
         fileListView.setAdapter(adapter);

@@ -21,7 +21,7 @@ public class WebViewActivity extends BaseActivity {
         setContentLayout(R.layout.activity_webview);
         // The page fills the screen with no title bar.
         hideTitleBar();
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         // JavaScript is on while file and file-URL access stay off.
         webSettings.setJavaScriptEnabled(true);

@@ -150,7 +150,7 @@ public class BlueManager {
         // 解析收到的数据并通知handler
         public void handleReceived(String... progress) {
             if (progress[0] != null) {
-                AppLogger.debug("MyBlueManager", "收到的数据是;" + (progress[0]).getBytes().length + "...progress[0] = " + progress[0]);
+                AppLogger.debug("MyBlueManager", "收到的数据是;" + progress[0].getBytes().length + "...progress[0] = " + progress[0]);
                 String message = progress[0];
                 // The spaced hex text goes to hexStringToString, and the space-free copy is used
                 // for the numeric frame.

@@ -24,7 +24,7 @@ public class HexUtils {
     }
 
     public static boolean isHexString(String hexString) {
-        String replace_hexString = hexString.toString().trim()
+        String replace_hexString = hexString.trim()
                 .replace(" ", "")
                 .toUpperCase(Locale.US);
         int size = replace_hexString.length();
@@ -46,7 +46,7 @@ public class HexUtils {
      * decoded with the platform default charset.
      */
     public static String hexStringToString(String hexString) {
-        String replace_hexString = hexString.toString().trim()
+        String replace_hexString = hexString.trim()
                 .replace(" ", "")
                 .toUpperCase(Locale.US);
         char[] hexArray = replace_hexString.toCharArray();

@@ -53,11 +53,11 @@ public class LoadingDialog
         // 当然如果是在activity中实现的话直接用getLayoutInflater()就能实例化了
         View view = LayoutInflater.from(context).inflate(R.layout.progress_dialog_layout, null);
         // 获取整个布局
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.ll_loading);
+        LinearLayout layout = view.findViewById(R.id.ll_loading);
         // 页面中的LoadingView
-        ImageView loadingImage = (ImageView) view.findViewById(R.id.img_loading);
+        ImageView loadingImage = view.findViewById(R.id.img_loading);
         // 页面中显示文本
-        TextView tipTextView = (TextView) view.findViewById(R.id.text_loading);
+        TextView tipTextView = view.findViewById(R.id.text_loading);
         // 加载动画
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.loading_img_anim);
         // 使用ImageView显示动画
