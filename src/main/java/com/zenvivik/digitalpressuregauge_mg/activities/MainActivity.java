@@ -278,9 +278,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         String pressureHex = message.substring(0, 8);
         String electricityHex = message.substring(8, 10);
 
-        float pressure_float = ByteUtils.bytesToFloat(
+        currentPressure = ByteUtils.bytesToFloat(
                 ByteUtils.hexStringToBytes(pressureHex), 0);
-        currentPressure = pressure_float;
         // The maximum is tracked in MPa, so switching units or reloading coefficients never
         // changes it.
         if (currentPressure > maxPressure) {
@@ -886,7 +885,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             lastBackPressTime = System.currentTimeMillis();
             showToast("再次点击返回键退出");
         }
-        return;
     }
 
     @Override

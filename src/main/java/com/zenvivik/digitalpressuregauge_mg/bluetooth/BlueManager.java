@@ -129,8 +129,7 @@ public class BlueManager {
             // 首次调用会启动底层的读取任务
             String tmpInfo = sppClient.receive();
             while (!stopped) {
-                boolean ableread = sppClient.isConnected();
-                if (!ableread) {
+                if (!sppClient.isConnected()) {
                     // 连接已断开
                     return 1;
                 } else {

@@ -50,8 +50,7 @@ public class ByteUtils {
      * 1个float 占4个字节 byte[]转化为float：   float f = Float.intBitsToFloat(f);
      */
     public static byte[] floatToBytes(float f) {
-        int i;
-        i = Float.floatToIntBits(f);
+        int i = Float.floatToIntBits(f);
         byte[] bytes = new byte[4];
 
         // The loop writes the high byte first, and the reversal below makes the result low byte

@@ -130,7 +130,7 @@ public class FileUtils {
                         out.write("Mpa");
                         out.write("\n");
                     }
-                    out.write(data + "");
+                    out.write(data);
                     out.write("\n");
 
                     // Closed before success is sent, so a failed flush or close is reported too.

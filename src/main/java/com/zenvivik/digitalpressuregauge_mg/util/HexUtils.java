@@ -55,8 +55,7 @@ public class HexUtils {
             bytes[i] = (byte) (("0123456789ABCDEF".indexOf(hexArray[i * 2]) << 4 |
                     "0123456789ABCDEF".indexOf(hexArray[i * 2 + 1])) & 0xFF);
         }
-        String outputString = new String(bytes);
-        return outputString;
+        return new String(bytes);
     }
 
     /**
@@ -72,7 +71,7 @@ public class HexUtils {
         // pair makes Integer.decode throw NumberFormatException.
         byte[] bytes = new byte[len / 2];
         for (int i = 0; i < bytes.length; i++) {
-            String str = hexString.substring(i * 2, i * 2 + 1) + hexString.substring(i * 2 + 1, i * 2 + 2);
+            String str = hexString.substring(i * 2, i * 2 + 2);
             bytes[i] = (byte) (Integer.decode("0x" + str) & 0xFF);
         }
 
