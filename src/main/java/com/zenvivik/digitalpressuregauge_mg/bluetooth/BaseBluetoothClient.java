@@ -147,7 +147,7 @@ public abstract class BaseBluetoothClient {
             try {
                 // The insecure RFCOMM socket only exists from API 10, so older systems fall back
                 // to the authenticated one.
-                if (sdkVersion >= 10) {
+                if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
                 } else {
                     socket = device.createRfcommSocketToServiceRecord(uuid);
@@ -192,7 +192,7 @@ public abstract class BaseBluetoothClient {
             // once reading is true.
             if (!reading) {
                 // 启动异步线程读
-                if (sdkVersion >= 11) {
+                if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                     // A separate executor keeps the endless read loop from occupying the default
                     // serial AsyncTask queue; executeOnExecutor exists only from API 11.
                     new ReadTask().executeOnExecutor(executor, new String[0]);
