@@ -68,15 +68,15 @@ public class FileUtils {
 
     /**
      * Runs loadTable off the calling thread. A null result, from a missing file or a read error,
-     * sends error_what; otherwise the list is sent in message.obj with what.
+     * sends errorWhat; otherwise the list is sent in message.obj with what.
      */
-    public static void readTableAsync(final String fileName, final Handler handler, final int what, final int error_what) {
+    public static void readTableAsync(final String fileName, final Handler handler, final int what, final int errorWhat) {
         ExecutorUtil.executor.execute(new Runnable() {
             @Override
             public void run() {
                 List<PressureReading> table = loadTable(fileName);
                 if (table == null) {
-                    handler.sendEmptyMessage(error_what);
+                    handler.sendEmptyMessage(errorWhat);
                 } else {
                     Message message = handler.obtainMessage();
                     message.obj = table;
@@ -92,10 +92,10 @@ public class FileUtils {
      * @param data 要写入的检测值
      * @param filename 文件名
      * @param handler handler 主要用于提示保存结果的状态
-     * @param success_what successMsg 保存成功的 what
-     * @param fail_what failMsg 保存失败的 what
+     * @param successWhat 保存成功的 what
+     * @param failWhat 保存失败的 what
      */
-    public static void writePressureRecordAsync(final String data, final String filename, final Handler handler, final int success_what, final int fail_what) {
+    public static void writePressureRecordAsync(final String data, final String filename, final Handler handler, final int successWhat, final int failWhat) {
         ExecutorUtil.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -113,9 +113,9 @@ public class FileUtils {
                         f.createNewFile();
                         writeColumnName = true;
                     } catch (IOException e) {
-                        // fail_what is sent here, when the file cannot be created, and when writing
+                        // failWhat is sent here, when the file cannot be created, and when writing
                         // below fails.
-                        handler.sendEmptyMessage(fail_what);
+                        handler.sendEmptyMessage(failWhat);
                         e.printStackTrace();
                         return;
                     }
@@ -135,10 +135,10 @@ public class FileUtils {
 
                     // Closed before success is sent, so a failed flush or close is reported too.
                     out.close();
-                    handler.sendEmptyMessage(success_what);
+                    handler.sendEmptyMessage(successWhat);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(fail_what);
+                    handler.sendEmptyMessage(failWhat);
                 } finally {
                     closeQuietly(out);
                 }
@@ -150,7 +150,7 @@ public class FileUtils {
      * Runs on the calling thread, unlike the async methods. Any old file is deleted and the whole
      * list is rewritten by Java serialization; loadTable reads it back.
      */
-    public static void saveTable(ArrayList<PressureReading> table, Handler handler, int success_msg, int failMsg, String fileName) {
+    public static void saveTable(ArrayList<PressureReading> table, Handler handler, int successWhat, int failWhat, String fileName) {
         File directory = new File(StoragePaths.storageRoot, "表");
         if (!directory.exists()) {
             directory.mkdirs();
@@ -169,10 +169,10 @@ public class FileUtils {
                 out = new ObjectOutputStream(fileOutputStream);
                 out.writeObject(table);
                 out.flush();
-                handler.sendEmptyMessage(success_msg);
+                handler.sendEmptyMessage(successWhat);
             } catch (IOException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(failMsg);
+                handler.sendEmptyMessage(failWhat);
             } finally {
                 closeQuietly(out);
                 // Still open when the stream header could not be written.
